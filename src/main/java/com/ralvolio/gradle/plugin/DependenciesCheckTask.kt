@@ -81,19 +81,19 @@ open class DependenciesCheckTask: DefaultTask() {
         // kotlin distinctBy 是用来去除重复的元素的
         val result: List<Triple<String, String, String>> = list.distinctBy { it }
         val tab = TableHelper.createTable()
-            .appendCell(("group".padStart((groupLen + 5) / 2).padEnd(groupLen)), right = true)
+            .appendCell(("group".padStart((groupLen + 5) / 2).padEnd(groupLen)), first = true)
             .appendCell(("name".padStart((moduleLen + 4) / 2).padEnd(moduleLen)))
             .appendCell(("version".padStart((versionLen + 7) / 2).padEnd(versionLen)))
-            .appendCell(("description".padStart(20).padEnd(20)), first = true)
-            .appendCell(createDash(groupLen), right = true)
+            .appendCell(("description".padStart(20).padEnd(20)), end = true)
+            .appendCell(createDash(groupLen), first = true)
             .appendCell(createDash(moduleLen))
             .appendCell(createDash(versionLen))
-            .appendCell(createDash(30), first = true)
+            .appendCell(createDash(30), end = true)
         result.forEach {
-            tab.appendCell(it.first.padEnd(groupLen), right = true)
+            tab.appendCell(it.first.padEnd(groupLen), first = true)
                 .appendCell(it.second.padEnd(moduleLen))
                 .appendCell(it.third.padEnd(versionLen))
-                .appendCell(getDescriptionNormal(it.first, extension.descriptionMap), first = true)
+                .appendCell(getDescriptionNormal(it.first, extension.descriptionMap), end = true)
             checkList.add(Pair(it.first + ':' + it.second, it.third))
         }
         if (!project.buildDir.exists()) {
@@ -104,7 +104,7 @@ open class DependenciesCheckTask: DefaultTask() {
             it.write(tab.toContent())
         }
         if (extension.enable) {
-            val file = project.file(extension.remarkPath)
+            val file by lazy { project.file(extension.remarkPath) }
             // With checking enabled, a blank path or a missing file fails the build.
             if (extension.remarkPath.isEmpty() || !file.exists()) {
                 val errorInfo = """
