@@ -80,7 +80,7 @@ open class DependenciesCheckTask: DefaultTask() {
         val checkList = mutableListOf<Pair<String, String>>()
         // kotlin distinctBy 是用来去除重复的元素的
         val result: List<Triple<String, String, String>> = list.distinctBy { it }
-        val tab = TableHelper.createTable()
+        val tab = TableHelper().createTable()
             .appendCell(("group".padStart((groupLen + 5) / 2).padEnd(groupLen)), first = true)
             .appendCell(("name".padStart((moduleLen + 4) / 2).padEnd(moduleLen)))
             .appendCell(("version".padStart((versionLen + 7) / 2).padEnd(versionLen)))

@@ -1,8 +1,8 @@
 package com.ralvolio.gradle.plugin
 
-object TableHelper {
+class TableHelper {
     /**
-     * Shared singleton state; createTable wipes it, so finish one table before starting another.
+     * Each table has its own builder, so tasks running in parallel don't mix their tables.
      */
     private val builder = StringBuilder()
 

@@ -98,7 +98,10 @@ class DependenciesCheckTest {
 
     @Test
     fun `outputDependencies writes the notice and a sorted table without repeats`() {
+        // A table being built elsewhere, as by a task in a parallel build, keeps its own rows.
+        val other = TableHelper().createTable().appendCell("other", first = true, end = true)
         project("", "assembleRelease")
+        assertTrue(other.toContent().endsWith("\n\n| other |\n"))
         val lines = File(dir, "build/dependencies.md").readText().split('\n')
         assertEquals("Do not modify the form structure, but you can edit the form content.", lines[2])
         assertEquals("", lines[3])
