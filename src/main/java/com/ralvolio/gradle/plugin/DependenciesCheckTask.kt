@@ -132,11 +132,11 @@ open class DependenciesCheckTask: DefaultTask() {
                     var cellFirst: Node? = row.firstChild
                     // A cell that doesn't start with plain text, such as an emphasised one, reads
                     // as "".
-                    val txtg = cellFirst?.firstChild as? Text
-                    val group = txtg?.literal ?: ""
+                    val txtGroup = cellFirst?.firstChild as? Text
+                    val group = txtGroup?.literal ?: ""
                     cellFirst = cellFirst?.next
-                    val txtm = cellFirst?.firstChild as? Text
-                    val id = txtm?.literal ?: ""
+                    val txtModule = cellFirst?.firstChild as? Text
+                    val id = txtModule?.literal ?: ""
                     cellFirst = cellFirst?.next
                     val txtVersion = cellFirst?.firstChild as? Text
                     val version = txtVersion?.literal ?: ""
