@@ -59,8 +59,7 @@ open class DependenciesCheckTask: DefaultTask() {
                 && !conf.name.contains("AndroidTest")
                 && !conf.name.contains("UnitTest")
             ) {
-                val de = conf.incoming.resolutionResult.allComponents
-                de.forEach { comp ->
+                conf.incoming.resolutionResult.allComponents.forEach { comp ->
                     val id = comp.id
                     // Only external modules are listed; project dependencies and the
                     // configuration's own root component are skipped.
