@@ -6,7 +6,7 @@ import org.gradle.api.Project
 open class DependenciesCheck : Plugin<Project> {
     override fun apply(target: Project) {
         println("apply DependenciesCheck")
-        val dt = target.tasks.register("outputDependencies", DependenciesCheckTask::class.java)
+        val outputTask = target.tasks.register("outputDependencies", DependenciesCheckTask::class.java)
         target.extensions.create("dependenciesOutPut", PluginExtension::class.java)
         // Runs after evaluation so assemble tasks added later during configuration are seen too.
         target.afterEvaluate {
@@ -16,7 +16,7 @@ open class DependenciesCheck : Plugin<Project> {
                     // are skipped.
                     if (!task.name.endsWith("Test")) {
                         println("Task ${task.name} depend outputDependencies task by help group")
-                        task.dependsOn(dt)
+                        task.dependsOn(outputTask)
                     }
                 }
             }
